@@ -159,7 +159,7 @@ public class ProyectoRp {
     }
 
     public static void main(String[] args) throws IOException {
-        ProyectoRp pc = new ProyectoRp(args.length > 0 ? Integer.parseInt(args[0]) : 8899);
+        ProyectoRp pc = new ProyectoRp(Integer.getInteger("puerto", 8899));
         System.out.println("Proyecto RP (stand-in) en 127.0.0.1:" + pc.port() + ". Enlace para emparejar: " + pc.enlace());
         System.out.println(AYUDA);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

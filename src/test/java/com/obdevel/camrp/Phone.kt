@@ -10,7 +10,7 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.BatteryManager
 import android.os.Looper
-import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
  * Android's part, for the tests and the start: Robolectric records startForegroundService, bindService
  * and stopService but carries none out, so this creates and starts CameraService when the app starts it,
  * hands its binder to the app's binds, and destroys it when it is stopped. It also puts a back and a
- * front camera in the camera service, a battery in the sticky broadcasts, and plays mDNS for [pc].
+ * front camera in the camera service and a battery in the sticky broadcasts, and plays mDNS for [pc].
  */
 class Phone {
     val app: Application = RuntimeEnvironment.getApplication()
@@ -33,8 +33,8 @@ class Phone {
     private var controller: ServiceController<CameraService>? = null
     val service: CameraService? get() = controller?.get()
 
-    /** The port of a "Proyecto RP" that mDNS finds on 127.0.0.1; 0 for none. */
-    var pc = 0
+    /** Where mDNS finds "Proyecto RP" on the wifi; null for nowhere. */
+    var pc: InetSocketAddress? = null
     private val answered = HashSet<Any>()
     private var startId = 0
 
@@ -59,7 +59,7 @@ class Phone {
         Manifest.permission.POST_NOTIFICATIONS)
 
     fun open(intent: Intent? = null): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { tick() }
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
     /** Runs the main looper a little and carries out what the app asked of Android meanwhile. */
     fun tick() {
@@ -70,7 +70,7 @@ class Phone {
         }
         while (shadow.nextStoppedService != null) destroy()
         if (service?.let { shadowOf(it).isStoppedBySelf } == true) destroy()
-        if (pc > 0) playMdns()
+        pc?.let { playMdns(it) }
     }
 
     /** Ticks until [done] holds, for [seconds] at most; tells whether it held. */
@@ -100,12 +100,12 @@ class Phone {
         shadow.setComponentNameAndServiceForBindServiceForIntent(Intent(app, CameraService::class.java), nowhere, null)
     }
 
-    private fun playMdns() {
+    private fun playMdns(pc: InetSocketAddress) {
         val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
         val found = NsdServiceInfo().apply { serviceName = "Proyecto RP"; serviceType = "_http._tcp" }
         for (l in nsd.getDiscoveryListeners("_http._tcp").orEmpty()) if (answered.add(l)) l.onServiceFound(found)
         for (l in nsd.getResolveListeners(found).orEmpty()) if (answered.add(l)) {
-            l.onServiceResolved(found.apply { host = InetAddress.getByName("127.0.0.1"); port = pc })
+            l.onServiceResolved(found.apply { host = pc.address; port = pc.port })
         }
     }
 }
