@@ -89,12 +89,15 @@ class Phone {
         controller = c
         val binder = c.get().onBind(intent)
         shadow.setComponentNameAndServiceForBindServiceForIntent(Intent(app, CameraService::class.java), component, binder)
-        (shadow.boundServiceConnections - shadow.unboundServiceConnections.toSet()).distinct()
-            .forEach { it.onServiceConnected(component, binder) }
+        bound().forEach { it.onServiceConnected(component, binder) }
         return c
     }
 
+    private fun bound() = (shadow.boundServiceConnections - shadow.unboundServiceConnections.toSet()).distinct()
+
+    /** As Android brings a service down: its clients are told it is gone, then it is destroyed. */
     fun destroy() {
+        if (controller != null) bound().forEach { it.onServiceDisconnected(component) }
         controller?.destroy()
         controller = null
         shadow.setComponentNameAndServiceForBindServiceForIntent(Intent(app, CameraService::class.java), nowhere, null)
