@@ -13,6 +13,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -124,7 +125,7 @@ public class ProyectoRp {
                     r.put("id", ofertas);
                     System.out.println("Oferta " + ofertas + " para el pedido " + in.optLong("pedido"));
                 } else if (path.equals("/camrp/respuesta")) {
-                    Map<String, String> q = new ConcurrentHashMap<>();
+                    Map<String, String> q = new HashMap<>();
                     for (String kv : String.valueOf(x.getRequestURI().getRawQuery()).split("&")) {
                         String[] p = kv.split("=", 2);
                         if (p.length == 2) q.put(p[0], URLDecoder.decode(p[1], StandardCharsets.UTF_8));

@@ -55,7 +55,7 @@ class ControlsTest {
     private fun confirm() = dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick().also { phone.tick() }
     private fun tap(option: String) = ArrayList<View>().also { shadowOf(dialog()).view.findViewsWithText(it, option, View.FIND_VIEWS_WITH_TEXT) }
         .filterIsInstance<RadioButton>().single { it.text == option }.performClick()
-    private fun MainActivity.frames() = view<SurfaceViewRenderer>(R.id.viewfinder)
+    private fun MainActivity.viewfinder() = view<SurfaceViewRenderer>(R.id.viewfinder)
     private fun <T> field(name: String) = CameraService::class.java.getDeclaredField(name)
         .apply { isAccessible = true }.get(svc) as T
 
@@ -68,7 +68,7 @@ class ControlsTest {
             if (sending) { pc.orden("receptor"); pc.orden("activa si") }
         }
         val activity = phone.open().get()
-        assertTrue(phone.until { activity.frames().frame != null && (!sending || svc.sending) && (!reporting || svc.connected) })
+        assertTrue(phone.until { activity.viewfinder().frame != null && (!sending || svc.sending) && (!reporting || svc.connected) })
         return activity
     }
 
@@ -102,7 +102,7 @@ class ControlsTest {
         tap("720p")
         tap("24")
         assertEquals("720p\n24 fps", a.view<TextView>(R.id.btnCalidad).text.toString())
-        assertTrue(phone.until { a.frames().frame?.rotatedWidth == 1280 })
+        assertTrue(phone.until { a.viewfinder().frame?.rotatedWidth == 1280 })
         val encoding = { field<RtpSender>("videoSender").parameters.encodings[0] }
         assertTrue(phone.until { encoding().maxBitrateBps == 2_975_000 && encoding().maxFramerate == 24 })
         a.click(R.id.btnStart)
@@ -164,14 +164,14 @@ class ControlsTest {
         assertEquals(View.VISIBLE, a.view<View>(R.id.dark).visibility)
         assertEquals(0.01f, a.window.attributes.screenBrightness)
         assertTrue(a.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
-        a.frames().frame = null
+        a.viewfinder().frame = null
         phone.until(0.3) { false }
-        assertNull(a.frames().frame)
+        assertNull(a.viewfinder().frame)
         a.click(R.id.dark)
         assertEquals(View.GONE, a.view<View>(R.id.dark).visibility)
         assertEquals(-1f, a.window.attributes.screenBrightness)
         assertTrue(a.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON == 0)
-        assertTrue(phone.until { a.frames().frame != null })
+        assertTrue(phone.until { a.viewfinder().frame != null })
     }
 
     @Test fun closeWarnsWhileSendingThenStopsAndCloses() {
@@ -197,11 +197,11 @@ class ControlsTest {
         val a = running()
         val display = shadowOf(ShadowDisplay.getDefaultDisplay())
         display.setRotation(Surface.ROTATION_270)
-        assertTrue(phone.until { a.frames().frame?.rotation == 180 })
+        assertTrue(phone.until { a.viewfinder().frame?.rotation == 180 })
         display.setRotation(Surface.ROTATION_0)
         phone.until(0.3) { false }
-        assertEquals(180, a.frames().frame!!.rotation)
-        assertEquals(1920, a.frames().frame!!.rotatedWidth)
+        assertEquals(180, a.viewfinder().frame!!.rotation)
+        assertEquals(1920, a.viewfinder().frame!!.rotatedWidth)
     }
 
     @Test fun rootKeepsClearOfTheSystemBarsAndTheCutout() {
