@@ -182,13 +182,13 @@ class MainActivity : Activity() {
 
     // ---- Servicio y permisos
 
-    private fun startCamera() {
+    private fun startCamera(pedir: Boolean = true) {
         val needed = mutableListOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         // Notifications are asked for on API 33 and above, but onRequestPermissionsResult only
         // requires camera and microphone.
         if (Build.VERSION.SDK_INT >= 33) needed.add(Manifest.permission.POST_NOTIFICATIONS)
         val missing = needed.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
-        if (missing.isNotEmpty()) {
+        if (pedir && missing.isNotEmpty()) {
             requestPermissions(missing.toTypedArray(), 1)
             return
         }
@@ -202,7 +202,7 @@ class MainActivity : Activity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         val cam = checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
         val mic = checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
-        if (cam && mic) startCamera()
+        if (cam && mic) startCamera(pedir = false)
         else status.text = "Faltan permisos de cámara o micrófono: actívalos en Ajustes de Android."
     }
 
