@@ -186,7 +186,7 @@ class MainActivity : Activity() {
         val needed = mutableListOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         // Notifications are asked for on API 33 and above, but onRequestPermissionsResult only
         // requires camera and microphone.
-        if (Build.VERSION.SDK_INT >= 33) needed.add(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) needed.add(Manifest.permission.POST_NOTIFICATIONS)
         val missing = needed.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         if (pedir && missing.isNotEmpty()) {
             requestPermissions(missing.toTypedArray(), 1)
@@ -217,7 +217,7 @@ class MainActivity : Activity() {
             val l: Int; val t: Int; val r: Int; val b: Int
             // From API 30 the display cutout is included, and older versions use the system window
             // insets.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val ins = insets.getInsets(
                     WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout(),
                 )
@@ -370,7 +370,7 @@ class MainActivity : Activity() {
     private fun setDark(on: Boolean) {
         dark.visibility = if (on) View.VISIBLE else View.GONE
         // brillo mínimo y pantalla siempre encendida mientras dure el modo oscuro
-        window.attributes = window.attributes.apply { screenBrightness = if (on) 0.01f else -1f }
+        window.attributes = window.attributes.apply { screenBrightness = if (on) 0.01f else WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE }
         if (on) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // refresh() never attaches a track while the dark layer is visible, so leaving dark mode
