@@ -412,8 +412,7 @@ class MainActivity : Activity() {
         btnAudio.contentDescription = if (audio) "Silenciar" else "Activar sonido"
         colorear(btnAudio, if (audio) Color.parseColor("#99000000") else Color.parseColor("#CCE74C3C"))
 
-        val r = svc?.res ?: prefs.getString("res", "1080")
-        btnCalidad.text = "${r}p\n${svc?.cuadros ?: prefs.getInt("cuadros", 30)} fps"
+        btnCalidad.text = "${svc?.res ?: prefs.getString("res", "1080")}p\n${svc?.cuadros ?: prefs.getInt("cuadros", 30)} fps"
 
         // The preview is shown only while the service is running, bound, and dark mode is off.
         val track = if (activa && dark.visibility != View.VISIBLE) svc?.track else null
