@@ -11,6 +11,7 @@ import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.RippleDrawable
 import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
@@ -29,6 +30,7 @@ import android.widget.Toast
 import org.webrtc.EglBase
 import org.webrtc.RendererCommon
 import org.webrtc.SurfaceViewRenderer
+import org.webrtc.VideoTrack
 
 class MainActivity : Activity() {
     private lateinit var viewfinder: SurfaceViewRenderer
@@ -380,7 +382,7 @@ class MainActivity : Activity() {
 
     // ---- Pintado
 
-    private var shownTrack: org.webrtc.VideoTrack? = null
+    private var shownTrack: VideoTrack? = null
 
     private fun detachViewfinder() {
         // Removing the sink can throw once the service has disposed the track, and here that just
@@ -393,8 +395,8 @@ class MainActivity : Activity() {
         // This only works on a RippleDrawable background whose layer 0 is a GradientDrawable, and
         // anything else is left unchanged. mutate() keeps the colour from leaking into other views
         // that share the drawable.
-        val rr = boton.background?.mutate() as? android.graphics.drawable.RippleDrawable ?: return
-        (rr.getDrawable(0)?.mutate() as? GradientDrawable)?.setColor(ColorStateList.valueOf(color))
+        val ripple = boton.background?.mutate() as? RippleDrawable ?: return
+        (ripple.getDrawable(0)?.mutate() as? GradientDrawable)?.setColor(ColorStateList.valueOf(color))
     }
 
     private fun refresh() {
